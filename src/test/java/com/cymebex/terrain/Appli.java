@@ -2,7 +2,9 @@ package com.cymebex.terrain;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -10,6 +12,7 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -29,6 +32,11 @@ final class Appli {
             Robolectric.buildActivity(MainActivity.class, intention).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activite;
+    }
+
+    /** The preferences where ServeurPlugin keeps the stored server. */
+    static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("cymebex", Context.MODE_PRIVATE);
     }
 
     static ShadowWebView webView(ActivityController<MainActivity> activite) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import com.getcapacitor.Bridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -26,8 +24,7 @@ public class MainActivityTest {
     private static final String DEFAUT = "https://app.serveur.example/";
 
     private static void memoriser(String serveur) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("cymebex", Context.MODE_PRIVATE)
-            .edit().putString("serveur", serveur).commit();
+        Appli.preferences().edit().putString("serveur", serveur).commit();
     }
 
     @Test

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -36,10 +34,7 @@ public class ServeurPluginTest {
     /** The Cymebex server's stand-in, and another server whose page does not name Cymebex. */
     @BeforeClass
     public static void demarrerServeurs() throws Exception {
-        int port;
-        try (ServerSocket libre = new ServerSocket(0)) {
-            port = libre.getLocalPort();
-        }
+        int port = portLibre();
         ServeurCymebexFactice.main(new String[] {String.valueOf(port)});
         cymebex = "http://127.0.0.1:" + port;
         HttpServer serveur = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -52,8 +47,10 @@ public class ServeurPluginTest {
         autre = "http://127.0.0.1:" + serveur.getAddress().getPort();
     }
 
-    private static SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("cymebex", Context.MODE_PRIVATE);
+    private static int portLibre() throws Exception {
+        try (ServerSocket libre = new ServerSocket(0)) {
+            return libre.getLocalPort();
+        }
     }
 
     private static JSONObject donnees(JSONObject reponse) throws Exception {
@@ -73,7 +70,7 @@ public class ServeurPluginTest {
         assertEquals(DEFAUT, lu.getString("defaut"));
         assertFalse(lu.getBoolean("personnalise"));
 
-        preferences().edit().putString("serveur", cymebex).commit();
+        Appli.preferences().edit().putString("serveur", cymebex).commit();
         lu = donnees(Appli.appeler(Appli.demarrer(null), "Serveur", "lire", "{}"));
         assertEquals(cymebex, lu.getString("actuel"));
         assertTrue(lu.getBoolean("personnalise"));
@@ -84,36 +81,33 @@ public class ServeurPluginTest {
         ActivityController<MainActivity> activite = Appli.demarrer(null);
         String options = "{\"url\":\" " + cymebex.substring(7) + "/connexion/?a=1 \"}";
         assertEquals(cymebex, donnees(Appli.appeler(activite, "Serveur", "definir", options)).getString("actuel"));
-        assertEquals(cymebex, preferences().getString("serveur", null));
+        assertEquals(cymebex, Appli.preferences().getString("serveur", null));
         assertEquals(cymebex + "/", url(activite));
 
         // The bundled default, forced without a probe, is forgotten rather than stored.
         donnees(Appli.appeler(activite, "Serveur", "definir", "{\"url\":\"" + DEFAUT + "/\",\"forcer\":true}"));
-        assertNull(preferences().getString("serveur", null));
+        assertNull(Appli.preferences().getString("serveur", null));
         assertEquals(DEFAUT + "/", url(activite));
     }
 
     @Test
     public void definirRefuseUneAdresseOuUnServeurQuiNeRepondPas() throws Exception {
         ActivityController<MainActivity> activite = Appli.demarrer(null);
-        int ferme;
-        try (ServerSocket libre = new ServerSocket(0)) {
-            ferme = libre.getLocalPort();
-        }
+        int ferme = portLibre();
         for (String url : new String[] {"", "http://cymebex.example", autre, "http://127.0.0.1:" + ferme}) {
             JSONObject reponse = Appli.appeler(activite, "Serveur", "definir", new JSONObject().put("url", url).toString());
             assertFalse(url, reponse.getBoolean("success"));
         }
-        assertNull(preferences().getString("serveur", null));
+        assertNull(Appli.preferences().getString("serveur", null));
     }
 
     @Test
     public void reinitialiserOublieLeServeurEtRedemarreSurLeDefaut() throws Exception {
-        preferences().edit().putString("serveur", cymebex).commit();
+        Appli.preferences().edit().putString("serveur", cymebex).commit();
         ActivityController<MainActivity> activite = Appli.demarrer(null);
         assertEquals(cymebex + "/", url(activite));
         assertEquals(DEFAUT, donnees(Appli.appeler(activite, "Serveur", "reinitialiser", "{}")).getString("actuel"));
-        assertNull(preferences().getString("serveur", null));
+        assertNull(Appli.preferences().getString("serveur", null));
         assertEquals(DEFAUT + "/", url(activite));
     }
 
