@@ -21,7 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -264,7 +263,6 @@ public class ServeurPlugin extends Plugin {
     private void redemarrer() {
         Activity activity = getActivity();
         if (activity == null) return;
-        Objects.requireNonNull(activity);
         // recreate must run on the UI thread, and definir calls this from a worker thread.
         // onCreate then reads the new stored server.
         activity.runOnUiThread(activity::recreate);
