@@ -148,7 +148,7 @@ public class ServeurPlugin extends Plugin {
             connexion.setInstanceFollowRedirects(true);
             // The status is checked after redirects have been followed. Any status other than 200
             // is a refusal.
-            if (connexion.getResponseCode() != 200) return false;
+            if (connexion.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
             try (InputStream flux = connexion.getInputStream()) {
                 // Only the first 64 KiB is scanned. A marker beyond that point is not seen.
                 byte[] tampon = new byte[65536];
