@@ -93,22 +93,22 @@ public class ServeurPlugin extends Plugin {
         // or *.local return false.
         String[] morceaux = hote.split("\\.");
         if (morceaux.length != 4) return false;
-        int[] o = new int[4];
+        int[] octets = new int[4];
         for (int i = 0; i < 4; i++) {
             try {
-                o[i] = Integer.parseInt(morceaux[i]);
+                octets[i] = Integer.parseInt(morceaux[i]);
             } catch (NumberFormatException erreur) {
                 return false;
             }
             // parseInt accepts signs such as "-1", so the range check is needed.
-            if (o[i] < 0 || o[i] > 255) return false;
+            if (octets[i] < 0 || octets[i] > 255) return false;
         }
         // The accepted ranges are 10/8, 127/8, 172.16/12, 192.168/16, 169.254/16 and 100.64/10.
-        return o[0] == 10 || o[0] == 127
-            || (o[0] == 172 && o[1] >= 16 && o[1] <= 31)
-            || (o[0] == 192 && o[1] == 168)
-            || (o[0] == 169 && o[1] == 254)
-            || (o[0] == 100 && o[1] >= 64 && o[1] <= 127); // CGNAT
+        return octets[0] == 10 || octets[0] == 127
+            || (octets[0] == 172 && octets[1] >= 16 && octets[1] <= 31)
+            || (octets[0] == 192 && octets[1] == 168)
+            || (octets[0] == 169 && octets[1] == 254)
+            || (octets[0] == 100 && octets[1] >= 64 && octets[1] <= 127); // CGNAT
     }
 
     /** Renvoie l'origine normalisée (schéma://hôte[:port]) ou null si refusée. */
