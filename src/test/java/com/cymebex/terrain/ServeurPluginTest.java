@@ -58,9 +58,13 @@ public class ServeurPluginTest {
         return reponse.optJSONObject("data");
     }
 
-    private static String url(ActivityController<MainActivity> activite) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return Appli.webView(activite).getLastLoadedUrl();
+    /** Waits for the WebView to load this URL: the plugins restart the activity from their own thread. */
+    private static void assertUrl(String attendue, ActivityController<MainActivity> activite) throws Exception {
+        for (int essai = 0; essai < 500 && !attendue.equals(Appli.webView(activite).getLastLoadedUrl()); essai++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(attendue, Appli.webView(activite).getLastLoadedUrl());
     }
 
     @Test
@@ -82,12 +86,12 @@ public class ServeurPluginTest {
         String options = "{\"url\":\" " + cymebex.substring(7) + "/connexion/?a=1 \"}";
         assertEquals(cymebex, donnees(Appli.appeler(activite, "Serveur", "definir", options)).getString("actuel"));
         assertEquals(cymebex, Appli.preferences().getString("serveur", null));
-        assertEquals(cymebex + "/", url(activite));
+        assertUrl(cymebex + "/", activite);
 
         // The bundled default, forced without a probe, is forgotten rather than stored.
         donnees(Appli.appeler(activite, "Serveur", "definir", "{\"url\":\"" + DEFAUT + "/\",\"forcer\":true}"));
         assertNull(Appli.preferences().getString("serveur", null));
-        assertEquals(DEFAUT + "/", url(activite));
+        assertUrl(DEFAUT + "/", activite);
     }
 
     @Test
@@ -105,10 +109,10 @@ public class ServeurPluginTest {
     public void reinitialiserOublieLeServeurEtRedemarreSurLeDefaut() throws Exception {
         Appli.preferences().edit().putString("serveur", cymebex).commit();
         ActivityController<MainActivity> activite = Appli.demarrer(null);
-        assertEquals(cymebex + "/", url(activite));
+        assertUrl(cymebex + "/", activite);
         assertEquals(DEFAUT, donnees(Appli.appeler(activite, "Serveur", "reinitialiser", "{}")).getString("actuel"));
         assertNull(Appli.preferences().getString("serveur", null));
-        assertEquals(DEFAUT + "/", url(activite));
+        assertUrl(DEFAUT + "/", activite);
     }
 
     @Test
