@@ -39,6 +39,11 @@ final class Appli {
         return RuntimeEnvironment.getApplication().getSharedPreferences("cymebex", Context.MODE_PRIVATE);
     }
 
+    /** Stores a server as definir would have done. */
+    static void memoriser(String serveur) {
+        preferences().edit().putString("serveur", serveur).commit();
+    }
+
     static ShadowWebView webView(ActivityController<MainActivity> activite) {
         return shadowOf(activite.get().getBridge().getWebView());
     }

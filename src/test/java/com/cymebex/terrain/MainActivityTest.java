@@ -23,10 +23,6 @@ public class MainActivityTest {
 
     private static final String DEFAUT = "https://app.serveur.example/";
 
-    private static void memoriser(String serveur) {
-        Appli.preferences().edit().putString("serveur", serveur).commit();
-    }
-
     @Test
     public void demarrageOuvreLeServeurEmbarqueOuLeServeurMemoriseValide() {
         ActivityController<MainActivity> activite = Appli.demarrer(null);
@@ -34,14 +30,14 @@ public class MainActivityTest {
         assertNotNull(activite.get().getBridge().getPlugin("Google"));
         assertEquals(DEFAUT, Appli.webView(activite).getLastLoadedUrl());
 
-        memoriser("https://recette.example:8443");
+        Appli.memoriser("https://recette.example:8443");
         activite = Appli.demarrer(null);
         assertEquals("https://recette.example:8443/", Appli.webView(activite).getLastLoadedUrl());
         Bridge bridge = activite.get().getBridge();
         assertFalse(bridge.launchIntent(Uri.parse("https://recette.example:8443/accueil")));
         assertTrue(bridge.launchIntent(Uri.parse(DEFAUT)));
 
-        memoriser("http://recette.example");
+        Appli.memoriser("http://recette.example");
         assertEquals(DEFAUT, Appli.webView(Appli.demarrer(null)).getLastLoadedUrl());
     }
 

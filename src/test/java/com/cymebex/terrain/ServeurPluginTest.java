@@ -74,7 +74,7 @@ public class ServeurPluginTest {
         assertEquals(DEFAUT, lu.getString("defaut"));
         assertFalse(lu.getBoolean("personnalise"));
 
-        Appli.preferences().edit().putString("serveur", cymebex).commit();
+        Appli.memoriser(cymebex);
         lu = donnees(Appli.appeler(Appli.demarrer(null), "Serveur", "lire", "{}"));
         assertEquals(cymebex, lu.getString("actuel"));
         assertTrue(lu.getBoolean("personnalise"));
@@ -107,7 +107,7 @@ public class ServeurPluginTest {
 
     @Test
     public void reinitialiserOublieLeServeurEtRedemarreSurLeDefaut() throws Exception {
-        Appli.preferences().edit().putString("serveur", cymebex).commit();
+        Appli.memoriser(cymebex);
         ActivityController<MainActivity> activite = Appli.demarrer(null);
         assertUrl(cymebex + "/", activite);
         assertEquals(DEFAUT, donnees(Appli.appeler(activite, "Serveur", "reinitialiser", "{}")).getString("actuel"));
